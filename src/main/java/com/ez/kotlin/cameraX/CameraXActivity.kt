@@ -281,7 +281,7 @@ class CameraXActivity : AppCompatActivity() {
         MainScope().launch {
             // onInitVisible runs only when a location arrives. With no listener or no result, the
             // capture controls keep their layout visibility.
-            val mApplication = EventListenerManager.getInstance().getLocationListener()
+            val mApplication = EventListenerManager.instance.locationListener
                 ?.onLocationFinished()
             if (mApplication != null) {
                 // Longitude is stored first. The label reads like "116.397128,39.916527", with six
@@ -422,7 +422,7 @@ class CameraXActivity : AppCompatActivity() {
         mBinding.takePb.visibility = View.VISIBLE
         MainScope().launch {
             val uploadSuccess =
-                EventListenerManager.getInstance().getOnUpLoadListener()?.onUpload(cacheFile)
+                EventListenerManager.instance.onUpLoadListener?.onUpload(cacheFile)
                     ?: false
             if (uploadSuccess) {
                 finish()
@@ -563,8 +563,8 @@ class CameraXActivity : AppCompatActivity() {
         ) {
             // Listeners live in the shared manager, not in the Intent, because they cannot be
             // serialized into the extra.
-            EventListenerManager.getInstance().setLocationListener(locationListener)
-            EventListenerManager.getInstance().setOnUpLoadListener(onUpLoadListener)
+            EventListenerManager.instance.locationListener = locationListener
+            EventListenerManager.instance.onUpLoadListener = onUpLoadListener
             // The location mask is decided only by whether a location listener was given. A null
             // event goes out as "null" and gets the default event in onInit.
             cameraEvent?.isLocationMask = (locationListener != null)

@@ -16,7 +16,7 @@ class GalleryResultCallBack(
         // A null or empty selection never calls onResult, so callers only ever receive a non-empty
         // list.
         result?.takeIf { it.isEmpty().not() }?.run {
-            val files = filterNotNull().map {
+            val files = filterNotNull().mapNotNull {
                 // Prefer the compressed file when one was produced
                 when (val path: String = it.compressPath ?: it.path) {
                     else -> {

@@ -118,7 +118,7 @@ fun List<LocalMedia>.openBrowser(context: FragmentActivity, pos: Int) =
         .setExternalPreviewEventListener(object : OnExternalPreviewEventListener {
             override fun onPreviewDelete(position: Int) {}
 
-            override fun onLongPressDownload(media: LocalMedia?): Boolean {
+            override fun onLongPressDownload(context: Context?, media: LocalMedia?): Boolean {
                 return false
             }
         })

@@ -94,15 +94,6 @@ class CameraXActivityTest {
         }
     }
 
-    private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) {
-            idle()
-            Thread.sleep(10)
-        }
-        assertTrue(done())
-    }
-
     /** CameraX keeps its provider in a static, so each test's app gets a new one. */
     @After
     fun shutDownCameraX() {
@@ -234,6 +225,25 @@ class CameraXActivityTest {
         assertTrue(name, name.matches(Regex("Survey_Survey_\\d{8}_\\d{6}")))
         assertSydneyExif(exif)
         assertEquals("Saved to the gallery", ShadowToast.getTextOfLatestToast())
+        assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun galleryPickIsShownWithoutLocalSaveAndConfirmUploadsIt() {
+        passDoubleClickGuard()
+        val upload = Upload(true)
+        val screen = open(CameraEvent("Survey", "Sites", isGalleryEnable = true), null, upload)
+        screen.mBinding.galleryIv.performClick()
+        val picked = jpeg(File(screen.cacheDir, "picked.jpg"))
+        pickInGallery(screen, picked.path)
+        with(screen.mBinding) {
+            idleUntil { cameraIv.visibility == View.VISIBLE }
+            assertFalse(localBt.isEnabled)
+            assertEquals(0.5f, localBt.alpha)
+            confirmIb.performClick()
+        }
+        idle()
+        assertEquals(picked, upload.file)
         assertTrue(screen.isFinishing)
     }
 }

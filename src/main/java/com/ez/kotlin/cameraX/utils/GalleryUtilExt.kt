@@ -63,8 +63,8 @@ fun Context.pickMedia(
         .let {
             // isTakePhoto shows a camera entry inside the gallery grid.
             it.isDisplayCamera(isTakePhoto)
-            it.setRecordVideoMaxSecond(maxImgCount)
-            it.setFilterVideoMaxSecond(maxVideoCount)
+            it.setMaxSelectNum(maxImgCount)
+            it.setMaxVideoSelectNum(maxVideoCount)
             // Returning it keeps the chain on the same selection model.
             it
         }.setSelectorUIStyle(defaultStyle(this))

@@ -3,21 +3,22 @@ package com.ez.kotlin.cameraX
 import android.app.Activity
 import android.content.ContentUris
 import android.content.ContentValues
+import android.graphics.Typeface
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.CameraState
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.exifinterface.media.ExifInterface
 import com.ez.kotlin.cameraX.data.CameraEvent
 import com.ez.kotlin.cameraX.data.LocationData
 import com.ez.kotlin.cameraX.listener.OnLocationFinished
 import com.ez.kotlin.cameraX.listener.OnUpLoadListener
 import com.ez.kotlin.cameraX.stubs.ShadowPreviewView
-import androidx.camera.core.CameraSelector
-import androidx.camera.core.CameraState
-import androidx.camera.lifecycle.ProcessCameraProvider
-import androidx.exifinterface.media.ExifInterface
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertArrayEquals
@@ -67,7 +68,7 @@ class CameraXActivityTest {
             assertEquals("Survey(gate)", titleTv.text.toString())
             assertEquals(View.VISIBLE, galleryIv.visibility)
             assertTrue(timeTv.text.matches(Regex("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d")))
-            assertNotEquals(android.graphics.Typeface.DEFAULT, titleTv.typeface)
+            assertNotEquals(Typeface.DEFAULT, titleTv.typeface)
             timeTv.text = ""
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
             assertTrue(timeTv.text.isNotEmpty())

@@ -13,8 +13,8 @@ class GalleryResultCallBack(
 ) : OnResultCallbackListener<LocalMedia> {
 
     override fun onResult(result: ArrayList<LocalMedia>?) {
-        // A null or empty selection never calls onResult, so callers only ever receive a non-empty
-        // list.
+        // A null or empty selection never calls onResult. A content URI that can't be read is left
+        // out of the list.
         result?.takeIf { it.isEmpty().not() }?.run {
             val files = filterNotNull().mapNotNull {
                 // Prefer the compressed file when one was produced

@@ -11,6 +11,7 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import androidx.fragment.app.FragmentActivity
+import com.ez.kotlin.cameraX.utils.FileUtils
 import com.ez.kotlin.cameraX.utils.GalleryResultCallBack
 import com.ez.kotlin.cameraX.utils.GlideEngine
 import com.ez.kotlin.cameraX.utils.openBrowser
@@ -72,11 +73,8 @@ internal fun pickInGallery(host: Activity, vararg paths: String) {
         .apply { isAccessible = true }.invoke(gallery.supportFragmentManager.fragments.first())
 }
 
-internal fun jpeg(file: File) = file.apply {
-    outputStream().use {
-        Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
-    }
-}
+internal fun jpeg(file: File) =
+    file.also { FileUtils.saveBitmap(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888), it) }
 
 @RunWith(RobolectricTestRunner::class)
 class GalleryUtilExtTest {

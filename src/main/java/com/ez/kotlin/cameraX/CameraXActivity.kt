@@ -26,6 +26,7 @@ import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.lifecycleScope
 import androidx.camera.core.ZoomState
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
@@ -57,6 +58,7 @@ import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -203,11 +205,15 @@ class CameraXActivity : AppCompatActivity() {
                 }
             }
             // The camera is rebuilt in this order because bindCamera unbinds every use case. All
-            // use cases must exist for the new lens first.
+            // use cases must exist for the new lens first. Torch, zoom and focus then follow the
+            // new lens.
             initPreview()
             initCameraSelector()
             initImageAnalysis()
-            bindCamera()
+            val cameraActual = bindCamera()
+            cameraInfo = cameraActual.cameraInfo
+            cameraControl = cameraActual.cameraControl
+            onSetTouchListener()
         }
     }
 
@@ -229,10 +235,13 @@ class CameraXActivity : AppCompatActivity() {
             val outputUri = ImageUtils.createImagePathUri(this, fileName, filePath)
             FileUtils.copy(FileInputStream(cacheFile), contentResolver.openOutputStream(outputUri))
         } catch (e: IOException) {
-            // A failed copy into the gallery is not reported
+            // A failed local save says so and keeps the screen open. A failed gallery copy beside
+            // an upload is not reported.
+            if (isLocalSave) ToastUtils.showToast(this, getString(R.string.tip_local_save_failed))
+            return
         }
-        // A local save finishes the screen even if the gallery copy threw. An upload finishes it
-        // only after the listener reports success.
+        // A local save finishes the screen once the gallery copy is written. An upload finishes
+        // it only after the listener reports success.
         if (isLocalSave) {
             ToastUtils.showToast(this, getString(R.string.tip_local_save_success))
             finish()
@@ -312,20 +321,23 @@ class CameraXActivity : AppCompatActivity() {
         //自动闪光灯打开且在黑暗环境下 -> 开启闪光灯,延迟1秒 -> 拍照预览 -> 关闭闪光灯
         val isFlashAutoOpen =
             imageCapture.flashMode == ImageCapture.FLASH_MODE_AUTO && isEnvironmentDark
-        if (isFlashAutoOpen) {
-            cameraControl.enableTorch(true)
-            // Blocks the calling thread for 1000 ms between lighting the torch and reading the
-            // preview frame.
-            Thread.sleep(1000)
-        }
-        // The result is the PreviewView's bitmap at view resolution, not an ImageCapture still. It
-        // is null if the preview has not produced a frame yet.
-        val preView = mBinding.cameraPv.bitmap
-        val mask = ImageUtils.bitmapFromView(mBinding.maskCl)
-        resultImg = ImageUtils.createWaterMaskLeftBottom(preView, mask)
-        onPreviewImage(resultImg)//拍照预览
-        if (isFlashAutoOpen) {
-            cameraControl.enableTorch(false)
+        // Runs at once on the main thread, and stops if the screen is destroyed during the wait.
+        lifecycleScope.launch {
+            if (isFlashAutoOpen) {
+                cameraControl.enableTorch(true)
+                // Waits 1000 ms between lighting the torch and reading the preview frame, while
+                // the preview keeps drawing.
+                delay(1000)
+            }
+            // The result is the PreviewView's bitmap at view resolution, not an ImageCapture
+            // still. It is null if the preview has not produced a frame yet.
+            val preView = mBinding.cameraPv.bitmap
+            val mask = ImageUtils.bitmapFromView(mBinding.maskCl)
+            resultImg = ImageUtils.createWaterMaskLeftBottom(preView, mask)
+            onPreviewImage(resultImg)//拍照预览
+            if (isFlashAutoOpen) {
+                cameraControl.enableTorch(false)
+            }
         }
     }
 

@@ -12,6 +12,7 @@ import android.view.MotionEvent
 import android.view.View
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.CameraState
+import androidx.camera.core.TorchState
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.exifinterface.media.ExifInterface
 import com.ez.kotlin.cameraX.data.CameraEvent
@@ -107,6 +108,9 @@ class CameraXActivityTest {
         return info.cameraState.value?.type == CameraState.Type.OPEN
     }
 
+    private fun torch(selector: CameraSelector) =
+        ProcessCameraProvider.getInstance(context).get().getCameraInfo(selector).torchState.value
+
     private fun flashIcon(screen: CameraXActivity) =
         shadowOf(screen.mBinding.flashIb.drawable).createdFromResId
 
@@ -114,17 +118,19 @@ class CameraXActivityTest {
     fun liveCameraSwitchesLensCyclesFlashAndFocusesOnTap() {
         val screen = open(CameraEvent("Survey", "Sites"))
         idleUntil { cameraOpen(CameraSelector.DEFAULT_BACK_CAMERA) }
-        screen.mBinding.changeIb.performClick()
-        idleUntil { cameraOpen(CameraSelector.DEFAULT_FRONT_CAMERA) }
-        screen.mBinding.changeIb.performClick()
-        idleUntil { cameraOpen(CameraSelector.DEFAULT_BACK_CAMERA) }
-
         assertEquals(R.drawable.ic_flash_auto, flashIcon(screen))
         val cycle = listOf(R.drawable.ic_flash_open, R.drawable.ic_flash_close, R.drawable.ic_flash_auto)
         for (icon in cycle) {
             screen.mBinding.flashIb.performClick()
             assertEquals(icon, flashIcon(screen))
         }
+
+        screen.mBinding.changeIb.performClick()
+        idleUntil { cameraOpen(CameraSelector.DEFAULT_FRONT_CAMERA) }
+        screen.mBinding.flashIb.performClick()
+        idleUntil { torch(CameraSelector.DEFAULT_FRONT_CAMERA) == TorchState.ON }
+        screen.mBinding.changeIb.performClick()
+        idleUntil { cameraOpen(CameraSelector.DEFAULT_BACK_CAMERA) }
 
         val preview = screen.mBinding.cameraPv
         val time = SystemClock.uptimeMillis()
@@ -138,8 +144,13 @@ class CameraXActivityTest {
     fun takePhotoShowsThePreviewFrameWithTheMaskAndCancelGoesBack() {
         val screen = open(CameraEvent("Survey", "Sites"))
         idleUntil { cameraOpen(CameraSelector.DEFAULT_BACK_CAMERA) }
+        // Auto flash in a dark scene: the frame is read a second after the tap, which returns at once.
+        CameraXActivity::class.java.getDeclaredField("isEnvironmentDark")
+            .apply { isAccessible = true }.setBoolean(screen, true)
         with(screen.mBinding) {
             takeIb.performClick()
+            assertEquals(View.VISIBLE, cameraPv.visibility)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
             idleUntil { cameraIv.drawable is BitmapDrawable }
             val shot = (cameraIv.drawable as BitmapDrawable).bitmap
             assertEquals(ShadowPreviewView.FRAME_COLOR, shot.getPixel(shot.width - 1, 0))
@@ -227,6 +238,14 @@ class CameraXActivityTest {
         assertSydneyExif(exif)
         assertEquals("Saved to the gallery", ShadowToast.getTextOfLatestToast())
         assertTrue(screen.isFinishing)
+
+        shutDownCameraX()
+        with(shoot(locationOf(sydney), null)) {
+            File(cacheDir, "temp.jpg").apply { delete(); mkdir() } // the shot can't be written
+            mBinding.localBt.performClick()
+            assertEquals("Saving to the gallery failed", ShadowToast.getTextOfLatestToast())
+            assertFalse(isFinishing)
+        }
     }
 
     @Test

@@ -103,13 +103,11 @@ class CameraXActivityTest {
         idleUntil { shutdown.isDone }
     }
 
-    private fun cameraOpen(selector: CameraSelector): Boolean {
-        val info = ProcessCameraProvider.getInstance(context).get().getCameraInfo(selector)
-        return info.cameraState.value?.type == CameraState.Type.OPEN
-    }
+    private fun cameraInfo(selector: CameraSelector) =
+        ProcessCameraProvider.getInstance(context).get().getCameraInfo(selector)
 
-    private fun torch(selector: CameraSelector) =
-        ProcessCameraProvider.getInstance(context).get().getCameraInfo(selector).torchState.value
+    private fun cameraOpen(selector: CameraSelector) =
+        cameraInfo(selector).cameraState.value?.type == CameraState.Type.OPEN
 
     private fun flashIcon(screen: CameraXActivity) =
         shadowOf(screen.mBinding.flashIb.drawable).createdFromResId
@@ -128,7 +126,7 @@ class CameraXActivityTest {
         screen.mBinding.changeIb.performClick()
         idleUntil { cameraOpen(CameraSelector.DEFAULT_FRONT_CAMERA) }
         screen.mBinding.flashIb.performClick()
-        idleUntil { torch(CameraSelector.DEFAULT_FRONT_CAMERA) == TorchState.ON }
+        idleUntil { cameraInfo(CameraSelector.DEFAULT_FRONT_CAMERA).torchState.value == TorchState.ON }
         screen.mBinding.changeIb.performClick()
         idleUntil { cameraOpen(CameraSelector.DEFAULT_BACK_CAMERA) }
 

@@ -18,17 +18,13 @@ class GalleryResultCallBack(
         result?.takeIf { it.isEmpty().not() }?.run {
             val files = filterNotNull().mapNotNull {
                 // Prefer the compressed file when one was produced
-                when (val path: String = it.compressPath ?: it.path) {
-                    else -> {
-                        // Paths that PictureMimeType.isContent reports as content URIs are
-                        // resolved through FileUtils; anything else is treated as a filesystem
-                        // path.
-                        if (PictureMimeType.isContent(path).not()) {
-                            File(path)
-                        } else {
-                            FileUtils.fileFromUri(context, Uri.parse(path))
-                        }
-                    }
+                val path: String = it.compressPath ?: it.path
+                // Paths that PictureMimeType.isContent reports as content URIs are resolved
+                // through FileUtils; anything else is treated as a filesystem path.
+                if (PictureMimeType.isContent(path).not()) {
+                    File(path)
+                } else {
+                    FileUtils.fileFromUri(context, Uri.parse(path))
                 }
             }
             onResult.invoke(files)

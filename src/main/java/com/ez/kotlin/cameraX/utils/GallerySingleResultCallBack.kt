@@ -18,16 +18,12 @@ class GallerySingleResultCallBack(
             // Only the first item is used. A null first entry passes null to onResult.
             val cameraFile = first()?.run {
                 // Prefer the compressed file when one was produced
-                when (val path: String = compressPath ?: this.path) {
-                    else -> {
-                        // Content URIs are resolved through FileUtils; other paths become a File
-                        // directly.
-                        if (PictureMimeType.isContent(path).not()) {
-                            File(path)
-                        } else {
-                            FileUtils.fileFromUri(context, Uri.parse(path))
-                        }
-                    }
+                val path: String = compressPath ?: this.path
+                // Content URIs are resolved through FileUtils; other paths become a File directly.
+                if (PictureMimeType.isContent(path).not()) {
+                    File(path)
+                } else {
+                    FileUtils.fileFromUri(context, Uri.parse(path))
                 }
             }
             onResult.invoke(cameraFile)

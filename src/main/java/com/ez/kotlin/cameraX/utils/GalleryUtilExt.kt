@@ -35,9 +35,7 @@ fun Context.takeMedia(
     val model = PictureSelector
         .create(this)
         .openCamera(mode)
-        .let {
-            it.setRecordVideoMaxSecond(15)
-        }
+        .setRecordVideoMaxSecond(15)
     if (needCompress) {
         // When a compress engine is set, the callbacks use compressPath over path whenever it is
         // non-null.
@@ -148,18 +146,15 @@ private fun createWatermarkBitmap(context: Context, src: Bitmap?, watermark: Str
     textPaint.textSize = textLayoutWidth / 12f
     textPaint.isAntiAlias = true
 
-    val layoutBuilder = StaticLayout.Builder.obtain(
+    val textLayout = StaticLayout.Builder.obtain(
         watermark,
         0,
         watermark.length,
         textPaint,
         textLayoutWidth
-    ).run {
-        this.setIncludePad(true)
-        this.build()
-    }
+    ).setIncludePad(true).build()
     // This is the layout's top edge when the text block sits flush with the bottom of the bitmap.
-    val startY = h.toFloat() - layoutBuilder.height
+    val startY = h.toFloat() - textLayout.height
     // The band is one padding wider than the text on each side.
     val endX = textLayoutWidth + padding * 2
 
@@ -172,7 +167,7 @@ private fun createWatermarkBitmap(context: Context, src: Bitmap?, watermark: Str
     // Moves the origin so the layout, which draws at (0,0), starts one padding in from the left.
     // Its top sits one padding below the band's top.
     canvas.translate(padding, startY - padding)
-    layoutBuilder.draw(canvas)
+    textLayout.draw(canvas)
     canvas.save()
     canvas.restore()
 

@@ -83,7 +83,7 @@ class CameraXActivity : AppCompatActivity() {
     private var resultImg: Bitmap? = null
     private var isEnvironmentDark = false
     private var isGalleryPreview = false
-    private var latlgt: DoubleArray? = null
+    private var lgtLat: DoubleArray? = null
     private var address: String? = null
     private var preciseTimer: PreciseTimer? = null
 
@@ -134,10 +134,8 @@ class CameraXActivity : AppCompatActivity() {
             // Refreshes the watermark clock every 1000 ms, so a captured frame carries the time to
             // the second.
             startMultiTimer(0, 1000) {
-                val date = Date()
-                val sdf = SimpleDateFormat(TIME_FORMAT, Locale.getDefault())
-                val sim = sdf.format(date)
-                mBinding.timeTv.setText(sim)
+                mBinding.timeTv.text =
+                    SimpleDateFormat(TIME_FORMAT, Locale.getDefault()).format(Date())
             }
         }
     }
@@ -210,9 +208,9 @@ class CameraXActivity : AppCompatActivity() {
             initPreview()
             initCameraSelector()
             initImageAnalysis()
-            val cameraActual = bindCamera()
-            cameraInfo = cameraActual.cameraInfo
-            cameraControl = cameraActual.cameraControl
+            val camera = bindCamera()
+            cameraInfo = camera.cameraInfo
+            cameraControl = camera.cameraControl
             onSetTouchListener()
         }
     }
@@ -221,17 +219,15 @@ class CameraXActivity : AppCompatActivity() {
         try {
             // When not saving locally, this call also starts the upload. The gallery copy below
             // runs in both cases.
-            val cacheFile = getCacheFiles(context, resultImg, isLocalSave)
+            val cacheFile = getCacheFile(context, resultImg, isLocalSave)
             //图片名
-            val date = Date()
-            val sdf = SimpleDateFormat(IMG_TIME_FORMAT, Locale.getDefault())
-            val sim = sdf.format(date)
+            val imgTime = SimpleDateFormat(IMG_TIME_FORMAT, Locale.getDefault()).format(Date())
             val filePath =
                 "${Environment.DIRECTORY_PICTURES}/" + cameraEvent.folderName + "/" + cameraEvent.titleName
             // The name is the title, the displayed title and a yyyyMMdd_HHmmss stamp. Saves within
             // the same second get the same name.
             val fileName =
-                cameraEvent.titleName + "_" + mBinding.topTitleTv.text.toString() + "_" + sim
+                cameraEvent.titleName + "_" + mBinding.topTitleTv.text.toString() + "_" + imgTime
             val outputUri = ImageUtils.createImagePathUri(this, fileName, filePath)
             FileUtils.copy(FileInputStream(cacheFile), contentResolver.openOutputStream(outputUri))
         } catch (e: IOException) {
@@ -250,8 +246,8 @@ class CameraXActivity : AppCompatActivity() {
 
     private fun onGallerySel() {
         pickMedia(SelectMimeType.ofImage()) {
-            val localMedia = it.first()
-            val path = localMedia.path
+            val pickedFile = it.first()
+            val path = pickedFile.path
             // Content URIs are turned into a File through FileUtils. A null result shows a
             // decode-failed toast instead of a preview.
             galleryFile = if (PictureMimeType.isContent(path)) {
@@ -270,7 +266,7 @@ class CameraXActivity : AppCompatActivity() {
         }
     }
 
-    private fun getCacheFiles(
+    private fun getCacheFile(
         context: AppCompatActivity,
         resultImg: Bitmap?,
         isLocalSave: Boolean
@@ -279,7 +275,7 @@ class CameraXActivity : AppCompatActivity() {
         val cacheFile = File(cacheDir.absolutePath, "temp.jpg")
         FileUtils.saveBitmap(resultImg, cacheFile)
         // The array is [longitude, latitude], in the order set by refreshLocation.
-        latlgt?.let { ImageUtils.writeExif(context, cacheFile, it.toTypedArray(), address) }
+        lgtLat?.let { ImageUtils.writeExif(context, cacheFile, it.toTypedArray(), address) }
         if (!isLocalSave) {
             upLoadImage(cacheFile)
         }
@@ -290,17 +286,17 @@ class CameraXActivity : AppCompatActivity() {
         MainScope().launch {
             // onInitVisible runs only when a location arrives. With no listener or no result, the
             // capture controls keep their layout visibility.
-            val mApplication = EventListenerManager.instance.locationListener
+            val locationData = EventListenerManager.instance.locationListener
                 ?.onLocationFinished()
-            if (mApplication != null) {
+            if (locationData != null) {
                 // Longitude is stored first. The label reads like "116.397128,39.916527", with six
                 // decimals each.
-                latlgt = doubleArrayOf(mApplication.longitude, mApplication.latitude)
+                lgtLat = doubleArrayOf(locationData.longitude, locationData.latitude)
                 mBinding.lgtdLttdIv.visibility = View.VISIBLE
                 mBinding.lgtdLttdTv.text =
-                    String.format("%.6f,%.6f", latlgt!![0], latlgt!![1])
+                    String.format("%.6f,%.6f", lgtLat!![0], lgtLat!![1])
                 mBinding.lgtdLttdTv.visibility = View.VISIBLE
-                address = mApplication.formatAddress
+                address = locationData.formatAddress
                 mBinding.addressIv.visibility = View.VISIBLE
                 mBinding.addressTv.text = address
                 mBinding.addressTv.visibility = View.VISIBLE
@@ -331,9 +327,9 @@ class CameraXActivity : AppCompatActivity() {
             }
             // The result is the PreviewView's bitmap at view resolution, not an ImageCapture
             // still. It is null if the preview has not produced a frame yet.
-            val preView = mBinding.cameraPv.bitmap
+            val previewBitmap = mBinding.cameraPv.bitmap
             val mask = ImageUtils.bitmapFromView(mBinding.maskCl)
-            resultImg = ImageUtils.createWaterMaskLeftBottom(preView, mask)
+            resultImg = ImageUtils.createWaterMaskLeftBottom(previewBitmap, mask)
             onPreviewImage(resultImg)//拍照预览
             if (isFlashAutoOpen) {
                 cameraControl.enableTorch(false)
@@ -371,10 +367,10 @@ class CameraXActivity : AppCompatActivity() {
             initPreview()
             initCameraSelector()
             initImageAnalysis()
-            val cameraActual = bindCamera()
-            cameraInfo = cameraActual.cameraInfo
+            val camera = bindCamera()
+            cameraInfo = camera.cameraInfo
             //获取相机控制实例
-            cameraControl = cameraActual.cameraControl
+            cameraControl = camera.cameraControl
             onSetTouchListener()
         }, ContextCompat.getMainExecutor(this))
     }
@@ -487,8 +483,7 @@ class CameraXActivity : AppCompatActivity() {
             }
 
             override fun doubleClick(x: Float, y: Float) {
-                val state = zoomState.value
-                state?.let {
+                zoomState.value?.let {
                     // Double tap toggles between minimum zoom and half of the linear zoom range.
                     if (it.zoomRatio > it.minZoomRatio) {
                         // Zoomed in: go back to the minimum zoom.
@@ -515,7 +510,7 @@ class CameraXActivity : AppCompatActivity() {
         mBinding.weatherTv.typeface = typeFace
     }
 
-    private class BrightnessAnalyzer(val brightNessListener: OnBrightnessChangeListener) :
+    private class BrightnessAnalyzer(val brightnessListener: OnBrightnessChangeListener) :
         ImageAnalysis.Analyzer {
         fun interface OnBrightnessChangeListener {
             fun onBrightnessChange(brightness: Double)
@@ -537,7 +532,7 @@ class CameraXActivity : AppCompatActivity() {
             val pixels = data.map { it.toInt() and 0xFF }
             // An empty buffer gives NaN, and NaN < 40 is false, so it never counts as dark.
             val brightness = pixels.average()
-            brightNessListener.onBrightnessChange(brightness)
+            brightnessListener.onBrightnessChange(brightness)
             // The frame must be closed, or no further frames are delivered to the analyzer.
             image.close()
         }
@@ -580,9 +575,9 @@ class CameraXActivity : AppCompatActivity() {
             // The location mask is decided only by whether a location listener was given. A null
             // event goes out as "null" and gets the default event in onInit.
             cameraEvent?.isLocationMask = (locationListener != null)
-            val t = Intent(context, CameraXActivity::class.java)
-            t.putExtra(CameraEvent::class.simpleName, Gson().toJson(cameraEvent))
-            context.startActivity(t)
+            val intent = Intent(context, CameraXActivity::class.java)
+            intent.putExtra(CameraEvent::class.simpleName, Gson().toJson(cameraEvent))
+            context.startActivity(intent)
         }
 
         @JvmStatic
